@@ -123,7 +123,7 @@ public final class NativeRsa {
 			return;
 		}
 		throw new LicensingException(
-				String.format(SecurityMessages.getString("NativeRsa_encode_error_digest"), product)); //$NON-NLS-1$
+				String.format(SecurityMessages.getString("NativeRsa_encode_error_digest"), product.get())); //$NON-NLS-1$
 	}
 
 	/**
