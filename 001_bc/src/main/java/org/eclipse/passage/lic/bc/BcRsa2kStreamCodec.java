@@ -58,8 +58,8 @@ public final class BcRsa2kStreamCodec implements StreamCodec {
 		Objects.requireNonNull(privateKey, "BcRsa2kStreamCodec::createKeyPair::privateKey");
 		Objects.requireNonNull(username, "BcRsa2kStreamCodec::createKeyPair::username");
 		Objects.requireNonNull(password, "BcRsa2kStreamCodec::createKeyPair::password");
-		new NativeRsa(product, algorithm, keySize, transformation, params, provider).generateKeys(privateKey,
-				publicKey);
+		new NativeRsa(product, algorithm, keySize, transformation, params, provider).generateKeys(publicKey,
+				privateKey);
 	}
 
 	public void encode(InputStream input, OutputStream output, InputStream key, String username, String password)
