@@ -81,7 +81,7 @@ public final class BcEcies512StreamCodec implements StreamCodec {
 
 	@Override
 	public String toString() {
-		return "BC" + ";" + algorithm.name() + ";" + brainpoolP512r1 + ";" + transformation;
+		return "BC;" + algorithm.name() + ";" + brainpoolP512r1 + ";" + transformation;
 	}
 
 }

@@ -81,7 +81,7 @@ public final class BcEciesP521StreamCodec implements StreamCodec {
 
 	@Override
 	public String toString() {
-		return "BC" + ";" + algorithm.name() + ";" + secp521r1 + ";" + transformation;
+		return "BC;" + algorithm.name() + ";" + secp521r1 + ";" + transformation;
 	}
 
 }

@@ -84,7 +84,7 @@ public final class BcRsa2kStreamCodec implements StreamCodec {
 
 	@Override
 	public String toString() {
-		return "BC" + ";" + algorithm.name() + ";" + keySize.size() + ";" + transformation;
+		return "BC;" + algorithm.name() + ";" + keySize.size() + ";" + transformation;
 	}
 
 }
